@@ -1,0 +1,70 @@
+package com.tordavan.epsfont;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.util.Hashtable;
+
+public class FontCache
+{
+    private static Hashtable<String, Typeface> fontCache = new Hashtable<>();
+    private static Hashtable<Integer, Typeface> typefaceDefault = new Hashtable<>();
+
+    public static Typeface get(String name,String fonts, int style ,Context context){
+        if(context == null){return null;}
+
+        // Weight is style times 100, so style 4 gives 400 and style 0 gives 0.
+        int textWeight = style*100;
+
+
+        Typeface tf = null;
+        String keyName = null;
+        if (name != null && name.length() > 0) {
+            // keep only the file name, dropping any directory part
+            String[] paths = name.split("[\\\\|/]");
+            name = paths[paths.length-1];
+
+            // The weight goes into the key so one file at different weights is cached separately;
+            // style 0 uses the bare file name.
+            if(textWeight != 0)
+                keyName = name + ":" + textWeight;
+            else
+                keyName = name;
+
+            String mInternalFontPref = "Fonts/" + name;
+            tf = fontCache.get(keyName);
+            if (tf == null) {
+                try {
+                    tf = Typeface.createFromAsset(context.getAssets(), mInternalFontPref);
+                } catch (Exception ex) {}
+
+                if (tf == null) {
+                    try {
+                        // If this throws, the method returns null instead of falling back to the
+                        // default typeface.
+                        tf = Typeface.createFromFile(fonts);
+                    } catch (Exception ex) {return null;}
+                }
+
+                if (tf != null) {
+                    fontCache.put(keyName, tf);
+                }
+            }
+
+        }
+
+        if(tf == null){
+            tf = typefaceDefault.get(style);
+            if(tf == null) {
+                if(textWeight != 0){
+                    tf = Typeface.create(Typeface.DEFAULT,textWeight);
+                }
+                else
+                    tf = Typeface.defaultFromStyle(0);
+                // Defaults are cached per style, so each is built only once.
+                typefaceDefault.put(style, tf);
+            }
+        }
+        return tf;
+    }
+}
