@@ -1,7 +1,7 @@
 /*
  * Stand-in for the emulator-detector library that NativePlugin.getInfoState uses; no registry here
  * serves it. Written from its one caller: it decides from the device's android.os.Build values
- * whether this is an emulator and tells the listener before detect returns.
+ * whether this is an emulator and, as the library does, tells the listener from a thread of its own.
  */
 package com.framgia.android.emulator;
 
@@ -20,8 +20,13 @@ public final class EmulatorDetector {
         return new EmulatorDetector();
     }
 
-    public void detect(OnEmulatorDetectorListener listener) {
-        listener.onResult(isEmulator());
+    public void detect(final OnEmulatorDetectorListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onResult(isEmulator());
+            }
+        }).start();
     }
 
     private static boolean isEmulator() {

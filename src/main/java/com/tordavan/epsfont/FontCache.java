@@ -57,7 +57,7 @@ public class FontCache
             tf = typefaceDefault.get(style);
             if(tf == null) {
                 if(textWeight != 0){
-                    tf = Typeface.create(Typeface.DEFAULT,textWeight);
+                    tf = Typeface.create(Typeface.DEFAULT,textWeight,false);
                 }
                 else
                     tf = Typeface.defaultFromStyle(0);

@@ -20,11 +20,13 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.framgia.android.emulator.EmulatorDetector;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Currency;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 public class NativePlugin {
     private static Activity mActivity;
@@ -154,6 +156,10 @@ public class NativePlugin {
         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // Opens this app's details page in system settings, identified by the package name.
         intent.setData(Uri.parse("package:" + mContext.getPackageName()));
+        // Outside an activity, starting one needs a new task.
+        if (mActivity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         mContext.startActivity(intent);
     }
 
@@ -169,7 +175,7 @@ public class NativePlugin {
         // On a thread without a Looper, nothing is written and false is returned.
         Looper myLooper = Looper.myLooper();
         if (myLooper != null) {
-            ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText("Your OTP", text);
                 if (clip != null) {
@@ -189,7 +195,7 @@ public class NativePlugin {
         String text = "";
         Looper myLooper = Looper.myLooper();
         if (myLooper != null) {
-            ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData androidClipboardData = clipboard.getPrimaryClip();
                 if (androidClipboardData != null) {
@@ -247,16 +253,23 @@ public class NativePlugin {
     public static int getInfoState() {
         ApplicationInfo appInfo = mContext.getApplicationInfo();
         // Rewritten from the debuggable bit (4) on every call. Bit 2 is added only when the
-        // detector's listener reports an emulator.
+        // detector's listener reports an emulator; the detector answers on its own thread, so the
+        // call waits for it.
         testFlags = ((0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) ? 4 : 0);
 
-        EmulatorDetector.with(mActivity)
+        final CountDownLatch detected = new CountDownLatch(1);
+        EmulatorDetector.with(mContext)
                 .detect(new EmulatorDetector.OnEmulatorDetectorListener() {
                     @Override
                     public void onResult(boolean isEmulator) {
                         testFlags |= (isEmulator ? 2 : 0);
+                        detected.countDown();
                     }
                 });
+        try {
+            detected.await();
+        } catch (InterruptedException e) {
+        }
         return testFlags;
     }
 
@@ -275,9 +288,9 @@ public class NativePlugin {
         readBuffer = null;
         try {
             InputStream is = mContext.getAssets().open(filename);
-            // The buffer is sized from available(), and one read call fills it.
+            // The buffer is sized from available(), and reads go on until it is full.
             readBuffer = new byte[is.available()];
-            is.read(readBuffer);
+            new DataInputStream(is).readFully(readBuffer);
             is.close();
         } catch (IOException e) {
         }

@@ -120,6 +120,7 @@ public class FontJobTest {
         assertNotEquals(mono, fallback, 10f);
         assertEquals(mono, metrics("DejaVuSansMono", 0, 0, 0, false, 1024, 1)[6], 2f);
         assertEquals(fallback, metrics("NoSuchFont", 0, 0, 0, false, 1024, 1)[6], 2f);
+        assertEquals(700, FontCache.get(null, null, 7, NativePlugin.getActivity()).getWeight());
     }
 
     @Test

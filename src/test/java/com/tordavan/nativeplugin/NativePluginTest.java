@@ -104,6 +104,10 @@ public class NativePluginTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.velrano.mib", started.getDataString());
+
+        new NativePlugin(activity.getApplication()).openAppSettings();
+        started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
@@ -119,6 +123,10 @@ public class NativePluginTest {
         byte[] text = utf8("Grüße, 世界");
         assertTrue(plugin.setClipboard(text));
         assertArrayEquals(text, plugin.getClipboard());
+
+        NativePlugin outsideActivity = new NativePlugin(activity.getApplication());
+        assertTrue(outsideActivity.setClipboard(utf8("OTP 1234")));
+        assertArrayEquals(utf8("OTP 1234"), outsideActivity.getClipboard());
     }
 
     @Test
