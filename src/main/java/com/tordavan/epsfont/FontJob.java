@@ -48,7 +48,7 @@ public class FontJob
   private String fontName;
   private int fontSize;
   private int fontWeight;
-  public FontJob.GlyphMetrics glyphMetrics;
+  public GlyphMetrics glyphMetrics;
   private boolean isAlphaTexture;
   private boolean isBlackOnWhite;
   private boolean isRTL;
@@ -264,7 +264,7 @@ public class FontJob
       if (this.packedAtlasTexture) {
         // Alignment 1 keeps atlas entries at their exact size, with one extra column in width.
         this.glyphMetrics.textureWidth = calculateTextureSize(this.glyphMetrics.glyphWidth + 1, 1);
-        this.glyphMetrics.textureHeight = calculateTextureSize(this.glyphMetrics.glyphHeight + 0, 1);
+        this.glyphMetrics.textureHeight = calculateTextureSize(this.glyphMetrics.glyphHeight, 1);
       } else {
         this.glyphMetrics.textureWidth = calculateTextureSize(this.glyphMetrics.glyphWidth, this.textureAlign);
         this.glyphMetrics.textureHeight = calculateTextureSize(this.glyphMetrics.glyphHeight, this.textureAlign);
@@ -285,10 +285,10 @@ public class FontJob
     try {
       // The bitmap leaves out the signed-distance padding that was added to the texture size, and
       // never drops below 1 pixel per side.
-      int textureWidth_WH = Math.max(1, this.glyphMetrics.textureWidth - this.signedDistanceField);
-      int textureHeight_WH = Math.max(1, this.glyphMetrics.textureHeight - this.signedDistanceField);
+      int bitmapWidth = Math.max(1, this.glyphMetrics.textureWidth - this.signedDistanceField);
+      int bitmapHeight = Math.max(1, this.glyphMetrics.textureHeight - this.signedDistanceField);
 			
-      Bitmap b = Bitmap.createBitmap(textureWidth_WH, textureHeight_WH, Bitmap.Config.ARGB_8888);
+      Bitmap b = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
       Canvas c = new Canvas(b);
       if (this.isRTL) {
           // The outline offset is subtracted for right-to-left text and added otherwise.
@@ -322,7 +322,7 @@ public class FontJob
 
       this.layout.draw(c);
   		
-      int[] out = new int[textureWidth_WH * textureHeight_WH];
+      int[] out = new int[bitmapWidth * bitmapHeight];
       b.copyPixelsToBuffer(IntBuffer.wrap(out));
 			
       b.recycle();
@@ -338,9 +338,9 @@ public class FontJob
     if(pTextureAlignment > 1) {
       // round up to a multiple of the alignment
       int i = pTextureAlignment - 1;
-      // Addition binds tighter than &, so this is (size + a - 1) & ~(a - 1), which rounds up only
-      // when the alignment is a power of two; 100 with alignment 16 gives 115 & ~15 = 112.
-      axisSize = axisSize + i & (i ^ 0xFFFFFFFF);
+      // (size + a - 1) & ~(a - 1) rounds up only when the alignment is a power of two; 100 with
+      // alignment 16 gives 115 & ~15 = 112.
+      axisSize = (axisSize + i) & ~i;
     } else if (pTextureAlignment < 0) {
       // round up to the next power of two
       int i = axisSize - 1;
