@@ -10,11 +10,11 @@ public class FontCache
     private static Hashtable<String, Typeface> fontCache = new Hashtable<>();
     private static Hashtable<Integer, Typeface> typefaceDefault = new Hashtable<>();
 
-    public static Typeface get(String name,String fonts, int style ,Context context){
+    public static Typeface get(String name,String fontFilePath, int fontWeightHint ,Context context){
         if(context == null){return null;}
 
-        // Weight is style times 100, so style 4 gives 400 and style 0 gives 0.
-        int textWeight = style*100;
+        // Weight is the hint times 100, so hint 4 gives 400 and hint 0 gives 0.
+        int textWeight = fontWeightHint*100;
 
 
         Typeface tf = null;
@@ -25,24 +25,24 @@ public class FontCache
             name = paths[paths.length-1];
 
             // The weight goes into the key so one file at different weights is cached separately;
-            // style 0 uses the bare file name.
+            // hint 0 uses the bare file name.
             if(textWeight != 0)
                 keyName = name + ":" + textWeight;
             else
                 keyName = name;
 
-            String mInternalFontPref = "Fonts/" + name;
+            String assetPath = "Fonts/" + name;
             tf = fontCache.get(keyName);
             if (tf == null) {
                 try {
-                    tf = Typeface.createFromAsset(context.getAssets(), mInternalFontPref);
+                    tf = Typeface.createFromAsset(context.getAssets(), assetPath);
                 } catch (Exception ex) {}
 
                 if (tf == null) {
                     try {
                         // If this throws, the method returns null instead of falling back to the
                         // default typeface.
-                        tf = Typeface.createFromFile(fonts);
+                        tf = Typeface.createFromFile(fontFilePath);
                     } catch (Exception ex) {return null;}
                 }
 
@@ -54,15 +54,15 @@ public class FontCache
         }
 
         if(tf == null){
-            tf = typefaceDefault.get(style);
+            tf = typefaceDefault.get(fontWeightHint);
             if(tf == null) {
                 if(textWeight != 0){
                     tf = Typeface.create(Typeface.DEFAULT,textWeight,false);
                 }
                 else
-                    tf = Typeface.defaultFromStyle(0);
-                // Defaults are cached per style, so each is built only once.
-                typefaceDefault.put(style, tf);
+                    tf = Typeface.defaultFromStyle(Typeface.NORMAL);
+                // Defaults are cached per hint, so each is built only once.
+                typefaceDefault.put(fontWeightHint, tf);
             }
         }
         return tf;

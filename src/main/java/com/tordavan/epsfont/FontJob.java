@@ -126,8 +126,8 @@ public class FontJob
     return glyphMetricBuf;
   }
 
-  public static void addFontCache(String fontFileName, String serializedFontDesc, int fontWeightHint) {
-    FontCache.get(fontFileName, serializedFontDesc, fontWeightHint, NativePlugin.getActivity());
+  public static void addFontCache(String fontFileName, String fontFilePath, int fontWeightHint) {
+    FontCache.get(fontFileName, fontFilePath, fontWeightHint, NativePlugin.getActivity());
   }
 
   /**
