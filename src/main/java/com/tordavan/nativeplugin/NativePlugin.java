@@ -34,7 +34,7 @@ public class NativePlugin {
     static private NativePlugin npInstance;
     private final static Charset UTF8_CHARSET = Charset.forName("UTF-8");
     static private FrameLayout mFrameLayout;
-    static int testFlags = 0;
+    static int infoStateFlags = 0;
 
     /**
      * All state except the indicator fields is static, so each new instance replaces the shared
@@ -173,8 +173,7 @@ public class NativePlugin {
         String text = new String(byteText, UTF8_CHARSET);
         boolean res = false;
         // On a thread without a Looper, nothing is written and false is returned.
-        Looper myLooper = Looper.myLooper();
-        if (myLooper != null) {
+        if (Looper.myLooper() != null) {
             ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText("Your OTP", text);
@@ -193,8 +192,7 @@ public class NativePlugin {
      */
     public byte[] getClipboard() {
         String text = "";
-        Looper myLooper = Looper.myLooper();
-        if (myLooper != null) {
+        if (Looper.myLooper() != null) {
             ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData androidClipboardData = clipboard.getPrimaryClip();
@@ -209,7 +207,7 @@ public class NativePlugin {
                                 text = androidText.toString();
                             }
                         }
-                    } catch (Throwable onThread) {
+                    } catch (Throwable e) {
                     }
                 }
             }
@@ -255,14 +253,14 @@ public class NativePlugin {
         // Rewritten from the debuggable bit (4) on every call. Bit 2 is added only when the
         // detector's listener reports an emulator; the detector answers on its own thread, so the
         // call waits for it.
-        testFlags = ((0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) ? 4 : 0);
+        infoStateFlags = ((0 != (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE)) ? 4 : 0);
 
         final CountDownLatch detected = new CountDownLatch(1);
         EmulatorDetector.with(mContext)
                 .detect(new EmulatorDetector.OnEmulatorDetectorListener() {
                     @Override
                     public void onResult(boolean isEmulator) {
-                        testFlags |= (isEmulator ? 2 : 0);
+                        infoStateFlags |= (isEmulator ? 2 : 0);
                         detected.countDown();
                     }
                 });
@@ -270,7 +268,7 @@ public class NativePlugin {
             detected.await();
         } catch (InterruptedException e) {
         }
-        return testFlags;
+        return infoStateFlags;
     }
 
     public void killApplication() {
